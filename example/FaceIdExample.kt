@@ -86,7 +86,7 @@ class Host {
                 } else {
                     @Suppress("UNCHECKED_CAST")
                     val type = Class.forName(intent.component!!.className) as Class<Activity>
-                    val launched = shadowOf(Robolectric.buildActivity(type, intent).setup().get())
+                    val launched = shadowOf(Robolectric.buildActivity(type, intent).create().get())
                     shadow.receiveResult(intent, launched.resultCode, launched.resultIntent)
                 }
             }
