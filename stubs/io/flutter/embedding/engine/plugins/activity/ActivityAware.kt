@@ -21,8 +21,8 @@ class ActivityPluginBinding(val activity: Activity) {
     fun addActivityResultListener(listener: PluginRegistry.ActivityResultListener) { resultListeners += listener }
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
-        permissionListeners.toList().fold(false) { handled, l -> l.onRequestPermissionsResult(requestCode, permissions, grantResults) || handled }
+        permissionListeners.fold(false) { handled, l -> l.onRequestPermissionsResult(requestCode, permissions, grantResults) || handled }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
-        resultListeners.toList().fold(false) { handled, l -> l.onActivityResult(requestCode, resultCode, data) || handled }
+        resultListeners.fold(false) { handled, l -> l.onActivityResult(requestCode, resultCode, data) || handled }
 }
