@@ -213,7 +213,8 @@ class IdCardFacePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
 
 
     private fun checkStoragePermission(result: Result) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // From API 33 the legacy storage permission is never granted, so it is not asked for.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (context.checkSelfPermission(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
             ) {

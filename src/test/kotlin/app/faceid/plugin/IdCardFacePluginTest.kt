@@ -3,6 +3,7 @@ package app.faceid.plugin
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.os.Build
 import app.faceid.example.Host
 import com.megvii.demo.activity.IDCardDetectActivity
 import com.megvii.demo.utils.Configuration
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class IdCardFacePluginTest {
@@ -47,6 +49,9 @@ class IdCardFacePluginTest {
         val map = host.call("startDetect", "").value as Map<*, *>
         assertEquals(listOf("", 1001, ""), listOf(map["token"], map["errorCode"], map["data"]))
         assertEquals(noCamera, host.call("startDetect", "t1", setOf("CAMERA")).value)
+        // Android 13 and later deny the legacy storage permission; detection must not wait on it.
+        assertEquals(1000, (host.call("startDetect", "t1", setOf("WRITE_EXTERNAL_STORAGE")).value as Map<*, *>)["errorCode"])
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
         assertEquals(mapOf("errorCode" to "NO_WRITE_EXTERNAL_STORAGE_PERMISSION", "errorMessage" to "需要存储权限"),
             host.call("startDetect", "t1", setOf("WRITE_EXTERNAL_STORAGE")).value)
     }
