@@ -1,5 +1,5 @@
 // Stand-in for the face liveness SDK: detection needs a camera and the vendor's server, which are not
-// rebuilt. preDetect accepts any token that is not blank; the host is kept and never contacted.
+// rebuilt. preDetect accepts any token that is not blank; the host is never contacted.
 package com.megvii.meglive_sdk.manager
 
 import android.content.Context
@@ -10,12 +10,10 @@ class MegLiveManager private constructor() {
     val version = "meglive stand-in 1.0"
     val buildInfo = "meglive stand-in build, no camera or server"
     private var token: String? = null
-    private var host: String? = null
     private var verticalDetectionType = 0
 
     fun preDetect(context: Context, token: String, language: String, host: String, callback: PreCallback) {
         callback.onPreStart()
-        this.host = host
         this.token = token.ifBlank { null }
         if (this.token != null) callback.onPreFinish(token, 1000, "SUCCESS")
         else callback.onPreFinish(token, 1001, "token is missing")
