@@ -277,11 +277,11 @@ class IdCardFacePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
                 pendingCameraResult?.let { startFaceDetect(it) }
             } else {
                 if (pendingCameraResult != null){
-                    val noCameraPermission = mapOf(
+                    val noStoragePermission = mapOf(
                         "errorCode" to "NO_WRITE_EXTERNAL_STORAGE_PERMISSION",
                         "errorMessage" to "需要存储权限"
                     )
-                    pendingCameraResult?.success(noCameraPermission)
+                    pendingCameraResult?.success(noStoragePermission)
                     pendingCameraResult = null
                 }
             }
