@@ -58,7 +58,7 @@ class IdCardFacePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
 
     override fun onMethodCall(call: MethodCall, result: Result) {
         if (call.method == "getPlatformVersion") {
-            result.success("Android " + android.os.Build.VERSION.RELEASE)
+            result.success("Android " + Build.VERSION.RELEASE)
         }else if (call.method == "startDetect") {
             //发起检测请求
             startPreDetect(call.arguments as String,result);
@@ -152,7 +152,7 @@ class IdCardFacePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
             if (context.checkSelfPermission(
                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
             ) {
-                activity?.requestPermissions(arrayOf(Manifest.permission.CAMERA),
+                activity.requestPermissions(arrayOf(Manifest.permission.CAMERA),
                     idCardCameraRequestCode)
             } else {
                launchIdCardScanner()
@@ -180,7 +180,7 @@ class IdCardFacePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
 
     private fun launchIdCardScanner() {
         val intent = Intent(context, IDCardDetectActivity::class.java)
-        activity?.startActivityForResult(
+        activity.startActivityForResult(
             intent,
             idCardRequestCode
         )
@@ -200,7 +200,7 @@ class IdCardFacePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
                 // storage requests. It is cleared once detection starts or either permission is
                 // denied.
                 pendingCameraResult = result
-                activity?.requestPermissions(arrayOf(Manifest.permission.CAMERA),
+                activity.requestPermissions(arrayOf(Manifest.permission.CAMERA),
                     cameraRequestCode)
             } else {
                 checkStoragePermission(result)
@@ -219,7 +219,7 @@ class IdCardFacePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
             ) {
                 pendingCameraResult = result
-                activity?.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                activity.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     storageRequestCode)
             } else {
                 pendingCameraResult = null
@@ -373,7 +373,7 @@ class IdCardFacePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         // activity is lateinit, so startDetect or idCardScan arriving before this point throws
-        // UninitializedPropertyAccessException. The ?. calls do not guard against that.
+        // UninitializedPropertyAccessException.
         activity = binding.activity;
 
         // 添加需要的监听
