@@ -350,7 +350,7 @@ class IdCardFacePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
                     if (errorCode == 1000) {
                         // Only 1000 goes on to the camera permission, then the storage permission,
                         // then detection. Every other code is returned to Flutter at once.
-                        onPreDetectSuccess(this@IdCardFacePlugin, result)
+                        onPreDetectSuccess(result)
                     } else {
                         val map = mutableMapOf<String,Any>()
                         map["token"] = token ?:""
@@ -367,8 +367,8 @@ class IdCardFacePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
             })
     }
 
-    private fun onPreDetectSuccess(faceidPlugin: IdCardFacePlugin, result: Result) {
-        faceidPlugin.checkCameraPermission(result)
+    private fun onPreDetectSuccess(result: Result) {
+        checkCameraPermission(result)
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
